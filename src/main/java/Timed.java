@@ -1,0 +1,4 @@
+interface Timed
+{
+    void tick(Timer timer);
+}
