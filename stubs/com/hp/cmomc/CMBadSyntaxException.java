@@ -1,0 +1,10 @@
+// Stand-in for the object manager client API, backed by an H2 database (see README.md).
+package com.hp.cmomc;
+
+public class CMBadSyntaxException extends CMException
+{
+	public CMBadSyntaxException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the object manager client API, backed by an H2 database (see README.md).
+package com.hp.cmomc;
+
+public class CMServerException extends CMException
+{
+	public CMServerException(String message)
+	{
+		super(message);
+	}
+}
