@@ -933,7 +933,7 @@ public class ContinentalCluster implements Timed {
                System.out.println(
                  "Could not obtain the current status  of the primary cluster "
 			 + priClusterName
-			 + ":timeStatusLastSeen property" );
+			 + ":timeStatusExpires property" );
                System.exit(1);
             }
 
