@@ -10,7 +10,7 @@ public abstract class Select
 
 	public static String findConnectees2(String connection1Id, String relationTable, String targetTable)
 	{
-		return "select * from " + relationTable + " where id in " +
+		return "select * from " + targetTable + " where id in " +
 					"(select objectId2 from "+ relationTable + " where objectId1 = \"" + connection1Id + "\")";
 	}
 

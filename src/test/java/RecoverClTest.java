@@ -355,4 +355,14 @@ public class RecoverClTest
 			assertTrue(run.out, run.out.contains("Usage: cmrecovercl [-f] [-y]"));
 		}
 	}
+
+	@Test
+	public void findsConnecteesInTheTargetTable() throws Exception
+	{
+		System.setProperty("DR_REMOTE_PROBE_PORT", String.valueOf(server.getPort()));
+		com.hp.cmomc.CMInstanceTable packages = new RemoteOM("localhost").runSQL(
+			Select.findConnectees2("g1", "DRPackageRecoveryGroupPackageConnection", "SGNodePackage"));
+		assertEquals(1, packages.size());
+		assertEquals("p2", packages.getInstanceAt(0).get("id"));
+	}
 }
