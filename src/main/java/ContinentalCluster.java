@@ -55,6 +55,10 @@ public class ContinentalCluster implements Timed {
    private static String backupClusterName;
    private static String primaryClusterName;
 
+   /** Standard input, read by every prompt through this one reader */
+   private static final BufferedReader input = new BufferedReader(new InputStreamReader(
+                                                          System.in));
+
    /** Id of local cluster from volatile attribute of local node */
    private String localClusterId;
 
@@ -227,8 +231,6 @@ public class ContinentalCluster implements Timed {
    private String promptForStoragePreparation(String message) {
      String answer = new String("n");
      String question = "\nIs this what you intend to do [y/n]?";
-     BufferedReader input = new BufferedReader(new InputStreamReader(
-                                                          System.in));
      while(true) {
        /* Display the prompt and await the user's answer */
        try {
@@ -1365,8 +1367,6 @@ public class ContinentalCluster implements Timed {
 	"Are you sure that the primary packages are not running and will\n"+
 	"not come back, and are you certain that you want to start the\n"+
 	"recovery packages [y/n]?";
-      BufferedReader input = new BufferedReader(new InputStreamReader(
-							 System.in));
 	// First prompt the warning message
 	  if (!RecoverCl.promptRequired ) {
 		  // When no prompt is required, the answer is "y" without reading any input, so recovery
