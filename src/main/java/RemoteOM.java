@@ -85,7 +85,7 @@ import java.net.UnknownHostException;
 		  throw new DRAPIException("Remote SQL failed", e);
 		} catch (Exception e) {      	
       	debugPrint(e);
-      	failedSQL(sql);     	
+      	throw new DRAPIException("SQL \"" + sql + "\" failed", e);
       }
 		return result;
 	}
