@@ -37,11 +37,11 @@ class RecoverLog
 			name = (String)instance.get("name");
 			if (name.length() > 0)
 			{
-				buff.append(name);
-				if (table.hasMoreElements())
+				if (buff.length() > 1)
 				{
 					buff.append(", ");
 				}
+				buff.append(name);
 			}
 		}
 		buff.append("]");
