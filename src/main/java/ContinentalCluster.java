@@ -1129,7 +1129,7 @@ public class ContinentalCluster implements Timed {
 				System.exit(1);
 
 				si2table.resetCursor();
-				if ((CMInstance)si2table.nextElement() == null)	{
+				if (si2table.nextElement() == null)	{
 					RecoverLog.println("Failed to get sentry package status(2)");
 					System.exit(1);
 				}

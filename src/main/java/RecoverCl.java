@@ -69,7 +69,7 @@ public class RecoverCl
 			RecoverLog.println("RecoverCl:getLocalClusterNodes: Number of Nodes in cluster:" + nodes.size());
 			nodes.resetCursor();
 			CMInstance node = (CMInstance)nodes.nextElement();
-			RecoverLog.println("RecoverCl:getLocalClusterNodes: node name="+(String)node.get("name"));
+			RecoverLog.println("RecoverCl:getLocalClusterNodes: node name="+node.get("name"));
 		}
 		return nodes;
 	}
