@@ -229,7 +229,7 @@ public class ContinentalCluster implements Timed {
     * @return: The user's answer, "y" or "n"
     */
    private String promptForStoragePreparation(String message) {
-     String answer = new String("n");
+     String answer = "n";
      String question = "\nIs this what you intend to do [y/n]?";
      while(true) {
        /* Display the prompt and await the user's answer */
@@ -428,23 +428,21 @@ public class ContinentalCluster implements Timed {
       RecoverLog.println(" ContinentalCluster:" + "groupBasedRecovery Enter fflag=" + fflag +
 				" Recovery Group = " + recoveryGroup);
 
-      Vector pvec = bundles;
       Enumeration enml;
       Bundle bundleToRecover = null;
       boolean foundInList = false;
       String priClusterName = null;
       String priClusterId = null;
 
-      enml = pvec.elements();
+      enml = bundles.elements();
 
       while (enml.hasMoreElements()) {
-        Bundle tmP = null;
-        tmP = (Bundle)enml.nextElement();
+        Bundle bundle = (Bundle)enml.nextElement();
 	// Group names are compared exactly, and the first matching group wins.
-	if (recoveryGroup.equals(tmP.getName())) {
-	  bundleToRecover = tmP;
-	  priClusterName = tmP.getPrimaryClusterName();
-	  priClusterId = tmP.getPrimaryClusterId();
+	if (recoveryGroup.equals(bundle.getName())) {
+	  bundleToRecover = bundle;
+	  priClusterName = bundle.getPrimaryClusterName();
+	  priClusterId = bundle.getPrimaryClusterId();
 	  foundInList = true;
 	  break;
         }
@@ -558,22 +556,19 @@ public class ContinentalCluster implements Timed {
       RecoverLog.println("ContinentalCluster:" + "clusterBasedRecovery Enter fflag=" + fflag +
 			" Cluster to Recover = " + clusterToRecover);
 
-      Vector clusNamePrV = primaryClusterNameV;
-      Vector clusIdPrV = primaryClusterIdV;
       Enumeration enml_name;
       Enumeration enml_id;
-      enml_name = clusNamePrV.elements();
-      enml_id = clusIdPrV.elements();
+      enml_name = primaryClusterNameV.elements();
+      enml_id = primaryClusterIdV.elements();
       boolean clusterFoundInList = false;
       String priClusterId = null;
 
       while (enml_name.hasMoreElements()) {
-        String tmpNme = null;
-        tmpNme = (String)enml_name.nextElement();
+        String clusterName = (String)enml_name.nextElement();
     	  // The id enumeration advances together with the name enumeration, so on a match
     	  // priClusterId belongs to clusterToRecover.
     	  priClusterId = (String)enml_id.nextElement();
-	  if (tmpNme.equals(clusterToRecover)) {
+	  if (clusterName.equals(clusterToRecover)) {
 	    clusterFoundInList = true;
 	    break;
         }
@@ -652,31 +647,28 @@ public class ContinentalCluster implements Timed {
       // we go each bundle and check if the cluster
       // else ignore and move on...
 
-     Vector pvec = bundles;
       Enumeration enml;
 
-      enml = pvec.elements();
+      enml = bundles.elements();
 
      boolean ret_val = false;
      while (enml.hasMoreElements()) {
-        Bundle tmp_Bundle = null;
-
-            tmp_Bundle = (Bundle)enml.nextElement();
+            Bundle bundle = (Bundle)enml.nextElement();
 
 			RecoverLog.println("ContinentalCluster:" +
                   "clusterBasedRecovery Bundle Primary Cluster =" +
-                  tmp_Bundle.getPrimaryClusterName() );
+                  bundle.getPrimaryClusterName() );
 
-	if (clusterToRecover.equals(tmp_Bundle.getPrimaryClusterName()))
+	if (clusterToRecover.equals(bundle.getPrimaryClusterName()))
 	{
 			System.out.println("cmrecovercl: Attempting to recover Recovery Group "
-				   + tmp_Bundle.getName() + " from cluster " + clusterToRecover);
+				   + bundle.getName() + " from cluster " + clusterToRecover);
          // Status is re-read before each group. A primary cluster that leaves the alert or alarm
          // state stops the remaining groups, while groups already recovered still count toward the
          // return value.
          RecoverLog.println("ContinentalCluster:" +
             "clusterBasedRecovery Attempt to recover Recovery Group " +
-                  tmp_Bundle.getName() );
+                  bundle.getName() );
 				//
 				// check for state
 				//
@@ -684,7 +676,7 @@ public class ContinentalCluster implements Timed {
 					System.out.println(" cmrecovercl: Cluster " + clusterToRecover +
 								" is not in ALERT or ALARM state.\n" +
 							"             Primary cluster status changed when recovering Recovery Group "
-							+ tmp_Bundle.getName() + ".\n" +
+							+ bundle.getName() + ".\n" +
 							"            Discontinuing recovery for the cluster "
 				 			+ clusterToRecover + ".\n");
 					RecoverLog.println(" ContinentalCluster:" + "clusterBasedRecover Exiting becoz the primary cluster state changed");
@@ -693,16 +685,16 @@ public class ContinentalCluster implements Timed {
 				//
 				// Do recovery
 				//
-				if (tmp_Bundle.recover() != true) {
+				if (bundle.recover() != true) {
 		    		System.out.println("An error was encountered while processing recovery group "
-								+ tmp_Bundle.getName() + ". Recovery\n Continuing");
+								+ bundle.getName() + ". Recovery\n Continuing");
 		    		RecoverLog.println(" ContinentalCluster:" + "clusterBasedRecover Error occured when processing recovery group "
-						+ tmp_Bundle.getName() + ". Recovery\n");
+						+ bundle.getName() + ". Recovery\n");
 	 		}
              else {
                 RecoverLog.println(" ContinentalCluster:" +
                      "clusterBasedRecover Recovery Succeeded for recovery group " +
-      			     tmp_Bundle.getName());
+      			     bundle.getName());
                 // The method returns true if at least one group of this cluster was recovered.
                 ret_val = true;
              }
@@ -728,7 +720,6 @@ public class ContinentalCluster implements Timed {
 
       RecoverLog.println("ContinentalCluster:" + "generalRecovery: fflag=" + fflag);
       String primaryClusterName=null;
-      Vector priClusterNames;
 
 
       if (primaryClusterNameV.size() == 0) {
@@ -739,8 +730,7 @@ public class ContinentalCluster implements Timed {
       RecoverLog.println("ContinentalCluster:" +
                "generalRecovery Start recovery...");
 
-      priClusterNames   = primaryClusterNameV;
-      RecoverLog.println("ContinentalCluster:" + "generalRecovery Total priCluster:" + priClusterNames.size());
+      RecoverLog.println("ContinentalCluster:" + "generalRecovery Total priCluster:" + primaryClusterNameV.size());
 
       RecoverLog.println("ContinentalCluster:" + "recover: local cluster id="
 				  + localClusterId + " backup clusterId="
@@ -762,7 +752,7 @@ public class ContinentalCluster implements Timed {
       //
       Enumeration enml;
 
-      enml = priClusterNames.elements();
+      enml = primaryClusterNameV.elements();
 
       boolean ret_val = false;
 
@@ -919,7 +909,6 @@ public class ContinentalCluster implements Timed {
                System.exit(1);
             }
 
-            long tsls = 0;
             try {
                Long.parseLong(tslsString);
             } catch (NumberFormatException e) {
@@ -1341,7 +1330,7 @@ public class ContinentalCluster implements Timed {
     * @return: The user's answer, "y" or "n"
     */
    private String promptUser() {
-      String answer = new String("n");
+      String answer = "n";
       String indent = "         ";
 
       String warning =
@@ -1373,8 +1362,7 @@ public class ContinentalCluster implements Timed {
 		  // proceeds unattended.
 		  RecoverLog.println("ContinentalCluster:" +
 		   	  "no warning/prompt required");
-		  answer = new String("y");
-		  return answer;
+		  return "y";
 	  }
 
       while(true) {
