@@ -17,7 +17,7 @@ public class Bundle
     public String primaryClusterId = null;
     private Package replicaReceiver = null;
     /**
-     * Set by getPriority for the row being read, so it only means something inside the constructor
+     * Set by readPriority for the row being read, so it only means something inside the constructor
      * loop.
      */
     int priority;
@@ -76,7 +76,7 @@ public class Bundle
             RecoverLog.println("Bundle: creating next package");
             CMInstance pkgInst = (CMInstance) 
             pkgGroupTable.nextElement();
-            getPriority(pkgInst);
+            readPriority(pkgInst);
             // Only the first priority-1 row becomes the primary; a later one is skipped without an
             // error.
             if(priority == 1 && primaryPackage == null) {
@@ -271,7 +271,7 @@ public class Bundle
     /**
      * A missing or non-numeric priority throws here, and the constructor's catch handles it.
      */
-    private void getPriority(CMInstance pkgGroupPkg) 
+    private void readPriority(CMInstance pkgGroupPkg) 
     {
         priority = Integer.parseInt(pkgGroupPkg.get("priority").toString());      
     }

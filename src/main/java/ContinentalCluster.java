@@ -277,14 +277,14 @@ public class ContinentalCluster implements Timed {
       Process p = null;
       // The script receives the name of the group's primary package, not the recovery group's own
       // name.
-      String execcmd = grp.getPrimaryPackage().getName();
+      String primaryPackageName = grp.getPrimaryPackage().getName();
       String[] cmd = new String[2];
-      RecoverLog.println("ContinentalCluster:" + "prepareStorageForGroup Package to Recover " + execcmd);
+      RecoverLog.println("ContinentalCluster:" + "prepareStorageForGroup Package to Recover " + primaryPackageName);
 
       try {
 
         cmd[0] = CCRAC_PREP_SCRIPT ;
-        cmd[1] = execcmd;
+        cmd[1] = primaryPackageName;
         p = rt.exec(cmd);
 
       } catch (IOException e) {
@@ -1210,7 +1210,7 @@ public class ContinentalCluster implements Timed {
    private void setScopeLocalCluster() {
 
       CMInstanceTable itable;
-      String xstring;
+      String nodeNames;
 
       try {
          //
@@ -1238,8 +1238,8 @@ public class ContinentalCluster implements Timed {
  	RecoverLog.println(
 		"Number of Nodes in cluster:"+itable.size() );
 	if (itable.size() > 0) {
-	     xstring = RecoverLog.getInstanceTable(itable);
-	     RecoverLog.println("setScopeLocalCluster: node names=" + xstring);
+	     nodeNames = RecoverLog.getInstanceNames(itable);
+	     RecoverLog.println("setScopeLocalCluster: node names=" + nodeNames);
      	}
 
 	//
@@ -1258,12 +1258,12 @@ public class ContinentalCluster implements Timed {
    /**
     * Generic function which provided cluster ID returns the Cluster Name.
     */
-   public static String findClusterName(String primaryClusterIDStr, String strRecId) {
+   public static String findClusterName(String clusterId, String clusterType) {
 
       RecoverLog.println("findClusterName: id="+
-			primaryClusterIDStr+
+			clusterId+
 			" type="+
-			strRecId);
+			clusterType);
 
       CMInstanceTable itable;
       CMInstance instance;
@@ -1273,10 +1273,10 @@ public class ContinentalCluster implements Timed {
                   "select clusterName "
 		+ "from DRContinentalClusterClusterContainment "
 		+ "where containeeId = \""
-		+ primaryClusterIDStr
+		+ clusterId
 		+ "\"");
       if (itable.size() == 0) {
-	 System.out.println("Unable to determine the "+ strRecId + " name");
+	 System.out.println("Unable to determine the "+ clusterType + " name");
 	 RecoverLog.println( " ContinentalCluster: iTable.size() =0");
 	 System.exit(1);
       }
@@ -1286,12 +1286,12 @@ public class ContinentalCluster implements Timed {
       instance =  (CMInstance)itable.nextElement();
       clusterName = (String)instance.get("clusterName");
       if (clusterName == null) {
-	 System.out.println("Unable to determine the "+ strRecId + " name");
+	 System.out.println("Unable to determine the "+ clusterType + " name");
 	 RecoverLog.println( " ContinentalCluster: ClusterName=null");
 	 System.exit(1);
       }
       RecoverLog.println(
-            " ContinentalCluster: "+ strRecId +" name ="+clusterName);
+            " ContinentalCluster: "+ clusterType +" name ="+clusterName);
       return clusterName;
    }
 

@@ -217,7 +217,7 @@ public class LocalOM
 	throws DRAPIException
 	{
 		// Built before the try so every error message below can name the scope.
-		String scopeString  = RecoverLog.getInstanceTable(instances);
+		String scopeString  = RecoverLog.getInstanceNames(instances);
 
 		RecoverLog.println("LocalOM:setScope:setting scope to" + scopeString); 
 
@@ -267,11 +267,11 @@ public class LocalOM
 	public CMInstanceTable runSQL(String sql)
 	{
 		
-		CMInstanceTable IDTable = null;
+		CMInstanceTable table = null;
 		try
 		{
 			RecoverLog.println("LocalOM:runSQL:" + sql); 
-			IDTable = context.execSQL(connection, sql);
+			table = context.execSQL(connection, sql);
 		}
 		catch (InterruptedException interruptedException)
 		{
@@ -336,7 +336,7 @@ public class LocalOM
 		{
 			abortSQL(sql, "local execSQL failure", otherException);
 		}
-		return IDTable;
+		return table;
 
 	}
 

@@ -24,19 +24,19 @@ public class RecoverCl
 		clusters.resetCursor();
 		localClusterId = (String)clusters.get("id");
 		RecoverLog.println("RecoverCl:local cluster id:" + localClusterId );
-		CMInstanceTable mySet =	LocalOM.instance().runSQL("select * from DRContinentalCluster");
-		if (mySet.size() == 0)
+		CMInstanceTable continentalClusters =	LocalOM.instance().runSQL("select * from DRContinentalCluster");
+		if (continentalClusters.size() == 0)
 		{
 			System.out.println("Failed to find any continental clusters");
 			System.exit(1);
 		}
-		if (mySet.size() > 1)
+		if (continentalClusters.size() > 1)
 		{
 			System.out.println("More that one continental clusters has been configured.  Only one continental cluster consisting of one or more than one primary cluster and one recovery cluster is supported.");
 			System.exit(1);
 		}
-		mySet.resetCursor();
-		continentalCluster  = new ContinentalCluster(mySet.getInstance()) ;
+		continentalClusters.resetCursor();
+		continentalCluster  = new ContinentalCluster(continentalClusters.getInstance()) ;
 	}
 
 	public static String getLocalClusterId()

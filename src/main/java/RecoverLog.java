@@ -25,7 +25,7 @@ class RecoverLog
 		}
 	}
 
-	public static String getInstanceTable(CMInstanceTable table)
+	public static String getInstanceNames(CMInstanceTable table)
 	{
 		StringBuffer buff = new StringBuffer();
 		buff.append("[");
